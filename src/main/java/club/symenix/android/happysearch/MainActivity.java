@@ -346,9 +346,15 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         .setPositiveButton("KEEP KEY", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        alertKeepBtnTouched(null);
                                     }
                                 })
-                        .setNegativeButton("OK - EDIT", null)
+                        .setNegativeButton("OK - EDIT", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        alertEditBtnTouched(null);
+                                    }
+                                })
                         .show();
             } else {
                 String setAlertMsg = "Are you sure to set " +  " " + strInput + " as your HAPPY WORD ?";
