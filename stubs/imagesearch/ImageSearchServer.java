@@ -22,7 +22,7 @@ public class ImageSearchServer {
     private static final int RESULTS = 6;
     private static HttpServer server;
 
-    /** Starts the server on localhost:port, once for the whole JVM. */
+    /** Starts the server on localhost:port, once per loaded copy of this class. */
     public static synchronized void start(int port) throws IOException {
         if (server != null) {
             return;

@@ -114,14 +114,19 @@ public class MainActivityTest {
         return image.getDrawable() != null;
     }
 
-    /** Appends text to the search box as the keyboard commits it; tells if a new image was shown. */
-    private boolean typeRefreshes(CharSequence text) {
+    /** Edits the search box's text as the keyboard does; tells if a new image was shown. */
+    private boolean editRefreshes(Runnable edit) {
         ImageView image = view(R.id.myImageView);
         ColorDrawable before = new ColorDrawable();
         image.setImageDrawable(before);
-        ((EditText) view(R.id.mySearchTextField)).append(text);
+        edit.run();
         shadowOf(Looper.getMainLooper()).idle();
         return image.getDrawable() != before && imageShown();
+    }
+
+    /** Appends text to the search box as the keyboard commits it. */
+    private boolean typeRefreshes(CharSequence text) {
+        return editRefreshes(() -> ((EditText) view(R.id.mySearchTextField)).append(text));
     }
 
     private void setWord(String word) {
@@ -154,8 +159,7 @@ public class MainActivityTest {
         assertTrue(typeRefreshes("a"));
         assertTrue(typeRefreshes("b"));
         assertEquals("ab", delegate.searchKey);
-        ((EditText) view(R.id.mySearchTextField)).getText().delete(1, 2);
-        assertFalse(typeRefreshes(""));
+        assertFalse(editRefreshes(() -> ((EditText) view(R.id.mySearchTextField)).getText().delete(1, 2)));
         SpannableString composing = new SpannableString("c");
         composing.setSpan(new Object(), 0, 1, Spanned.SPAN_COMPOSING);
         assertFalse(typeRefreshes(composing));
