@@ -21,7 +21,7 @@ public class AppDelegate extends Application {
     public int indAdFreq;
     public int indAdSatu;
     public int indDictMode;
-    public ArrayList<String> imageURLsArray;
+    public ArrayList<String> imageURLsArray = new ArrayList<>();
     public int imageCnt;
 
     // private instances
@@ -72,7 +72,8 @@ public class AppDelegate extends Application {
     }
 
     /**
-     * If the fetch throws, the previous list stays in place and is counted again.
+     * If the fetch throws, the previous list (empty before the first fetch) stays in place and is
+     * counted again.
      */
     public void saveImageURL() {
         try {
@@ -84,12 +85,15 @@ public class AppDelegate extends Application {
     }
 
     /**
-     * Picks an index from 1 to imageCnt-1 and never 0. For example, imageCnt 5 gives 1 to 4. Needs
-     * at least two URLs in the list.
+     * Picks an index from 1 to imageCnt-1 and never 0. For example, imageCnt 5 gives 1 to 4. With
+     * fewer than two URLs in the list there is no image, and null is returned.
      */
     public String imgUrlExtFromStock() {
         ArrayList<String> imgArr = imageURLsArray;
         int imgMax = imageCnt - 1;
+        if ( imgMax < 1 ) {
+            return null;
+        }
         int imgNum = (int) (Math.random() * imgMax) + 1;
         String imgUrlExt = imgArr.get(imgNum);
         return imgUrlExt;

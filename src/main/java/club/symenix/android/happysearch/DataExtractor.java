@@ -39,7 +39,11 @@ public class DataExtractor extends Activity {
             String[] phrases2 = params.split("<a href=", 0);
             imgArr = new ArrayList<>();
             for (String eachStr : phrases2) {
-                String strExt = eachStr.split("\"", 0)[1];
+                String[] quoted = eachStr.split("\"", 0);
+                if ( quoted.length < 2 ) {
+                    continue;
+                }
+                String strExt = quoted[1];
                 // indexOf returns -1 if ".jpg" is not found
                 int range = strExt.indexOf(".jpg");
                 if ( range > -1) {
@@ -68,8 +72,12 @@ public class DataExtractor extends Activity {
         StringBuilder result = new StringBuilder();
         String line;
         // readLine drops line breaks, so the lines are joined with no separator.
-        while ((line = reader.readLine()) != null) {
-            result.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            reader.close();
         }
         System.out.println(result.toString());
         return result.toString();

@@ -178,9 +178,11 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Deletions (shorter text) are ignored. So is text still flagged SPAN_COMPOSING by the
-            // IME, so a character is handled only once it is committed.
-            if (s.toString().length() >= currentLength) {
+            // Deletions (shorter text) only update the search key. Text still flagged
+            // SPAN_COMPOSING by the IME is ignored, so a character is handled once it is committed.
+            if (s.toString().length() < currentLength) {
+                delegate.searchKey = s.toString();
+            } else {
                 // text still being composed by the IME is not handled yet
                 boolean unfixed = false;
                 Object[] spanned = s.getSpans(0, s.length(), Object.class);
@@ -222,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
      * The label, the fetch and the saved value then all use that name.
      */
     private void setKey() {
+        delegate.indEditMode = 0;
         delegate.myHappyKeyOrg = strInput;
         if ( (delegate.myHappyKeyOrg.equals("n46")) || (delegate.myHappyKeyOrg.equals("乃木坂46")) ) {
             if ( delegate.indDictMode == 0 ) {
@@ -333,9 +336,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput( myKeyTextField, 0 );
         } else if ( delegate.indEditMode == 1 ) {
-            // Edit mode is left before the dialog opens, so every dialog choice returns to the
-            // label state. Only "Set" changes the key.
-            delegate.indEditMode = 0;
+            // Only "Set" changes the key. Set and Keep Key leave edit mode; the other choices stay
+            // in it, so the next press checks the field again.
             CharSequence textInput = myKeyTextField.getText();
             strInput = String.valueOf(textInput);
             // An empty entry keeps the current key.
@@ -408,13 +410,15 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     }
 
     /**
-     * The key is appended as typed, without URL encoding. An empty key shows an alert instead.
+     * The key is appended URL-encoded. An empty key shows an alert instead.
      */
     private void operSearchWeb(String searchEngineStr) {
         if (delegate.searchKey.equals("")) {
             showNoInputAlert();
         } else {
-            String searchUrlStr = searchEngineStr + delegate.searchKey;
+            String searchUrlStr = searchEngineStr;
+            try { searchUrlStr += URLEncoder.encode(delegate.searchKey, "utf-8");
+            } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
             Uri uri = Uri.parse(searchUrlStr);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(i);
@@ -430,6 +434,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     }
 
     private void alertKeepBtnTouched(View view) {
+        delegate.indEditMode = 0;
+        myKeyEditButton.setText("Edit");
         myKeyTextField.setVisibility(View.GONE);
         myKeyLabel.setVisibility(View.VISIBLE);
     }
@@ -440,9 +446,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 
     // Hide the soft keyboard.
     private void hideSoftKeyboard() {
-        // Requires a focused view, since getCurrentFocus() returns null when nothing has focus.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -462,12 +467,12 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     }
 
     /**
-     * Fires only when the count equals the threshold exactly. The count resets only when an ad is
-     * actually shown.
+     * Fires once the count reaches the threshold, and on each refresh after that until an ad is
+     * actually shown, which alone resets the count.
      */
     private void countAndShowAdMobInterst() {
         delegate.indAdFreq++ ;
-        if (delegate.indAdFreq == delegate.indAdSatu ) {
+        if (delegate.indAdFreq >= delegate.indAdSatu ) {
             displayInterstitial();
         }
     }

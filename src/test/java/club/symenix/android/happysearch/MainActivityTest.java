@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -48,6 +49,8 @@ public class MainActivityTest {
 
     /** Every address the app opened, page fetches and image loads alike. */
     private static final List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
+    /** When set, every fetch goes to a closed port and fails, as with no network. */
+    private static volatile boolean offline;
 
     private MainActivity activity;
     private AppDelegate delegate;
@@ -60,6 +63,9 @@ public class MainActivityTest {
             @Override
             public List<Proxy> select(URI uri) {
                 fetched.add(uri.toString());
+                if (offline) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+                }
                 return selector.select(uri);
             }
 
@@ -78,7 +84,6 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         delegate = (AppDelegate) activity.getApplication();
         assertTrue(imageShown());
-        shadowOf(activity).setCurrentFocus(view(R.id.mySearchTextField));
     }
 
     @SuppressWarnings("unchecked")
@@ -154,6 +159,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startWithoutTheImageSearchKeepsRunning() {
+        offline = true;
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(((AppDelegate) activity.getApplication()).imageURLsArray.isEmpty());
+            assertFalse(typeRefreshes("a"));
+        } finally {
+            offline = false;
+        }
+    }
+
+    @Test
     public void typingRefreshesPerCharacterOrPerWord() {
         start(null);
         assertTrue(typeRefreshes("a"));
@@ -203,6 +220,7 @@ public class MainActivityTest {
     @Test
     public void searchButtonsOpenTheBrowserWithTheTypedText() {
         start(null);
+        assertNull(activity.getCurrentFocus());
         click(R.id.bingSearchButton);
         assertEquals("INPUT SEARCH KEY", dialogTitle());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -217,6 +235,9 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(addresses[i], intent.getData().toString());
         }
+        ((EditText) view(R.id.mySearchTextField)).getText().clear();
+        click(R.id.googleSearchButton);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -251,7 +272,9 @@ public class MainActivityTest {
         assertEquals("", field.getText().toString());
 
         ((ImageView) view(R.id.myImageView)).setImageDrawable(null);
-        setWord("dog");
+        field.setText("dog");
+        click(R.id.myKeyEditButton);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("dog", ((TextView) view(R.id.myKeyLabel)).getText().toString());
         assertEquals("Edit", ((Button) view(R.id.myKeyEditButton)).getText().toString());
         assertTrue(delegate.imageURLsArray.get(1).contains("/images/dog/"));
@@ -289,6 +312,15 @@ public class MainActivityTest {
         assertEquals(0, delegate.indAdFreq);
         typeRefreshes("d");
         assertEquals(1, delegate.indAdFreq);
+
+        Switch modeSwitch = view(R.id.sw01);
+        modeSwitch.setChecked(true);
+        modeSwitch.setChecked(false);
+        typeRefreshes("e");
+        typeRefreshes("f");
+        modeSwitch.setChecked(true);
+        typeRefreshes(" ");
+        assertEquals(0, delegate.indAdFreq);
     }
 
     @Test
