@@ -164,7 +164,9 @@ public class MainActivityTest {
         try {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(((AppDelegate) activity.getApplication()).imageURLsArray.isEmpty());
-            assertFalse(typeRefreshes("a"));
+            ((EditText) view(R.id.mySearchTextField)).append("a");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(((ImageView) view(R.id.myImageView)).getDrawable());
         } finally {
             offline = false;
         }
