@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         setContentView(R.layout.activity_main);
         delegate = (AppDelegate)getApplication();
 
-        baseView = (View) findViewById(R.id.baseView);
-        baseView2 = (View) findViewById(R.id.baseView2);
+        baseView = findViewById(R.id.baseView);
+        baseView2 = findViewById(R.id.baseView2);
 
         iconImageView = (ImageView)findViewById(R.id.iconImageView);
         mySearchTextField = (EditText) findViewById(R.id.mySearchTextField);
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 
         myImageView = (ImageView)findViewById(R.id.myImageView);
         settingsButton = (Button)findViewById(R.id.settingsButton);
-        settingsView = (View)findViewById(R.id.settingsView);
+        settingsView = findViewById(R.id.settingsView);
         myKeyLabel = (TextView) findViewById(R.id.myKeyLabel);
         myKeyTextField = (EditText) findViewById(R.id.myKeyTextField);
         myKeyEditButton = (Button)findViewById(R.id.myKeyEditButton);
