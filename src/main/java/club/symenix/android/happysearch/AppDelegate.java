@@ -66,9 +66,7 @@ public class AppDelegate extends Application {
     }
 
     public String exchangeKey(String keyOrg) {
-        String keyNew;
-        keyNew = keyOrg;
-        return keyNew;
+        return keyOrg;
     }
 
     /**

@@ -33,8 +33,7 @@ public class DataExtractor extends Activity {
             } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
             String yStr = "http://image.search.yahoo.co.jp/search?ei=UTF-8&fr=top_ga1_sa&p=";
             String yUrlStr = yStr + keyword;
-            String reqURL = yUrlStr;
-            String htmlStr = getDataStrFromUrlAsync(reqURL);
+            String htmlStr = getDataStrFromUrlAsync(yUrlStr);
             String params = htmlStr.split("</h2>", 0)[1];
             String[] phrases2 = params.split("<a href=", 0);
             imgArr = new ArrayList<>();
