@@ -34,10 +34,10 @@ public class DataExtractor extends Activity {
             String yStr = "http://image.search.yahoo.co.jp/search?ei=UTF-8&fr=top_ga1_sa&p=";
             String yUrlStr = yStr + keyword;
             String htmlStr = getDataStrFromUrlAsync(yUrlStr);
-            String params = htmlStr.split("</h2>", 0)[1];
-            String[] phrases2 = params.split("<a href=", 0);
+            String afterHeading = htmlStr.split("</h2>", 0)[1];
+            String[] linkPieces = afterHeading.split("<a href=", 0);
             imgArr = new ArrayList<>();
-            for (String eachStr : phrases2) {
+            for (String eachStr : linkPieces) {
                 String[] quoted = eachStr.split("\"", 0);
                 if ( quoted.length < 2 ) {
                     continue;
