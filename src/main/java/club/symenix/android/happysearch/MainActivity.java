@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     private void afterInput(String str) {
         delegate.searchKey = str;
 
-        String string = str.substring(str.length() - 1);
+        String lastChar = str.substring(str.length() - 1);
         if ( delegate.indEachMode == 0 ) {
                 if ( delegate.indDictMode == 0 ) {
                     getAdjustImageToView();
@@ -145,17 +145,17 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                 } else {
                     // A trailing space keeps the previous translatedKey. Any other character falls
                     // back to "乃木坂46" when it is not in the dictionary.
-                    if ( !(string.equals(" ")) && !(string.equals("　")) ) {
+                    if ( !(lastChar.equals(" ")) && !(lastChar.equals("　")) ) {
                         translatedKey = "乃木坂46";
-                        if (delegate.myKeyDict.containsKey(string)) {
-                            translatedKey = delegate.myKeyDict.get(string);
+                        if (delegate.myKeyDict.containsKey(lastChar)) {
+                            translatedKey = delegate.myKeyDict.get(lastChar);
                         }
                     }
                     getAdjustImageToViewFromKey(translatedKey);
                     countAndShowAdMobInterst();
                 }
         } else {
-            if ( (string.equals(" ")) || (string.equals("　")) ) {
+            if ( (lastChar.equals(" ")) || (lastChar.equals("　")) ) {
                 getAdjustImageToView();
                 countAndShowAdMobInterst();
             }
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         }
     }
 
-    public void eachBtnTouched(View eVIew) {
+    public void eachBtnTouched(View view) {
         if ( delegate.indEachMode == 0 ) {
             delegate.indEachMode = 1;
             eachButton.setText("Word");
@@ -391,19 +391,19 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         }
     }
 
-    public void bingBtnTouched(View bView) {
+    public void bingBtnTouched(View view) {
         hideSoftKeyboard();
         String bSearcStr = "http://www.bing.com/search?q=";
         operSearchWeb(bSearcStr);
     }
 
-    public void yahooBtnTouched(View bView) {
+    public void yahooBtnTouched(View view) {
         hideSoftKeyboard();
         String ySearcStr = "http://www.yahoo.com/search?p=";
         operSearchWeb(ySearcStr);
     }
 
-    public void googleBtnTouched(View bView) {
+    public void googleBtnTouched(View view) {
         hideSoftKeyboard();
         String gSearcStr = "http://www.google.com/search?q=";
         operSearchWeb(gSearcStr);
